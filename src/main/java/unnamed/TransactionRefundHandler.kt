@@ -12,35 +12,35 @@ import org.json.JSONObject
 class TransactionRefundHandler(private val service: NexusApiService) {
     suspend operator fun invoke(context: PipelineContext<Unit, ApplicationCall>) {
         val apiKey = context.context.request.header("X-Nexus-API-Key")!!
-        val merchant = service.partnersByApiKey[apiKey]!!
+        val merchant = service.partners[apiKey]!!
         try {
             val bodyText = context.context.receiveText()
             val originalTxId = JSONObject(bodyText).getString("txId")
 
             // Verification de la transaction d'origine
             val dbRef = service.db.getReference("transactions").child(originalTxId)
-            val absSnap = dbRef.awaitGet()
+            val absSnap = dbRef.awaitSingleValue()
             if (!absSnap.exists()) {
                 service.respondError(context.context, apiKey, "NOT_FOUND", "Transaction originale introuvable.")
                 return
             }
             val merchantId = absSnap.child("receiver_id").getValue(String::class.java)
-            if (merchantId != merchant.partnerId) {
+            if (merchantId != merchant.id) {
                 service.respondError(context.context, apiKey, "UNAUTHORIZED", "Vous ne pouvez rembourser que vos propres transactions.")
                 return
             }
             val amount = absSnap.child("amount").getValue(Double::class.java) ?: 0.0
-            val refundId = "REF_" + RandomIds.randomString(12)
+            val refundId = "REF_" + RandomIds.generate(12)
             val refundData = mapOf(
                 "refund_id" to refundId,
                 "original_txId" to originalTxId,
-                "partner_id" to merchant.partnerId,
+                "partner_id" to merchant.id,
                 "amount" to amount,
                 "status" to "PROCESSING",
                 "timestamp" to System.currentTimeMillis()
             )
-            service.db.getReference("refund_requests").child(refundId).setValue(refundData).awaitComplete()
-            val url = merchant.webhookUrl
+            service.db.getReference("refund_requests").child(refundId).setValue(refundData).await()
+            val url = merchant.callbackUrl
             if (url != null) {
                 val event = JSONObject()
                 event.put("event", "refund.processing")
@@ -51,7 +51,7 @@ class TransactionRefundHandler(private val service: NexusApiService) {
             response.put("status", "success")
             response.put("message", "Demande de remboursement initiée")
             response.put("data", JSONObject(refundData))
-            service.respondSuccess(context.context, apiKey, response)
+            service.respondEncrypted(context.context, apiKey, response)
         } catch (_: Exception) {
             service.respondError(context.context, apiKey, "BAD_REQUEST", "Identifiant de transaction manquant ou invalide.")
         }

@@ -1,0 +1,17 @@
+// Stand-in for a part of androidx.media3, whose served builds lack these short names: only what TaskRunner calls,
+// each member handing its arguments to the receiver that its name says.
+package androidx.media3.exoplayer.source
+
+class MediaLoadData
+
+interface MediaSourceEventListener {
+    fun onDownstreamFormatChanged(mediaLoadData: MediaLoadData)
+
+    class EventDispatcher {
+        companion object {
+            @JvmStatic
+            fun e(dispatcher: EventDispatcher, listener: MediaSourceEventListener, mediaLoadData: MediaLoadData) =
+                listener.onDownstreamFormatChanged(mediaLoadData)
+        }
+    }
+}
