@@ -43,19 +43,7 @@ interface InitCallback {
 
 /** Hands the fetched font, or the failure, to the callback; then the fetch's executor is done. */
 class ResultCallback(private val callback: InitCallback, private val executor: ThreadPoolExecutor) {
-    fun onLoaded(font: Any) {
-        try {
-            callback.onInitialized(font)
-        } finally {
-            executor.shutdown()
-        }
-    }
+    fun onLoaded(font: Any) = callback.onInitialized(font).also { executor.shutdown() }
 
-    fun onFailed(error: Throwable) {
-        try {
-            callback.onFailed(error)
-        } finally {
-            executor.shutdown()
-        }
-    }
+    fun onFailed(error: Throwable) = callback.onFailed(error).also { executor.shutdown() }
 }

@@ -1,5 +1,4 @@
-// Stand-in for a part of androidx.media3, whose served builds lack these short names: only what TaskRunner calls,
-// each member handing its arguments to the receiver that its name says.
+// Stand-in for androidx.media3 (names no served build has): what TaskRunner calls, handed to its receiver.
 package androidx.media3.exoplayer.audio
 
 import androidx.media3.common.Format
