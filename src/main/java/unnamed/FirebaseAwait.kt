@@ -27,14 +27,14 @@ suspend fun DatabaseReference.awaitSingleValue(): DataSnapshot = suspendCancella
     })
 }
 
-class TransactionResult(val committed: Boolean, val snapshot: DataSnapshot?)
+class TransactionResult(val committed: Boolean)
 
 suspend fun DatabaseReference.awaitTransaction(handler: Transaction.Handler): TransactionResult = suspendCancellableCoroutine { continuation ->
     runTransaction(object : Transaction.Handler by handler {
         override fun onComplete(error: DatabaseError?, committed: Boolean, currentData: DataSnapshot?) {
             handler.onComplete(error, committed, currentData)
             if (error != null) continuation.resumeWithException(RuntimeException(error.message))
-            else continuation.resume(TransactionResult(committed, currentData))
+            else continuation.resume(TransactionResult(committed))
         }
     })
 }
