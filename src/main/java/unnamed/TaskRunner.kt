@@ -146,6 +146,7 @@ class TaskRunner(val firstArg: Any?, val secondArg: Any?, val thirdArg: Any?, va
                         outputStream.write(bytes, 0, bytes.size)
                     }
                     Log.i("NexusBridge", "FCM Push dispatché. Code: " + connection.responseCode)
+                    connection.disconnect()
                 } catch (e: Exception) {
                     Log.e("NexusBridge", "Erreur serveur FCM: " + e.message)
                 }

@@ -29,6 +29,10 @@ class TransactionRefundHandler(private val service: NexusApiService) {
                 service.respondError(context.context, apiKey, "UNAUTHORIZED", "Vous ne pouvez rembourser que vos propres transactions.")
                 return
             }
+            if (absSnap.child("refund_id").exists()) {
+                service.respondError(context.context, apiKey, "CONFLICT", "Remboursement déjà demandé.")
+                return
+            }
             val amount = absSnap.child("amount").getValue(Double::class.java) ?: 0.0
             val refundId = "REF_" + RandomIds.generate(12)
             val refundData = mapOf(
@@ -40,6 +44,7 @@ class TransactionRefundHandler(private val service: NexusApiService) {
                 "timestamp" to System.currentTimeMillis()
             )
             service.db.getReference("refund_requests").child(refundId).setValue(refundData).await()
+            dbRef.child("refund_id").setValue(refundId).await()
             val url = merchant.callbackUrl
             if (url != null) {
                 val event = JSONObject()

@@ -7,7 +7,9 @@ import android.content.Context
 import android.content.Intent
 import android.os.IBinder
 import android.os.PowerManager
+import com.google.firebase.database.ChildEventListener
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
@@ -43,6 +45,8 @@ class NexusApiService : Service() {
     var wakeLock: PowerManager.WakeLock? = null
     
     var ktorServer: ApplicationEngine? = null
+    var keyListener: ValueEventListener? = null
+    var requestListener: ChildEventListener? = null
 
     val partners = ConcurrentHashMap<String, MerchantAccount>()
     val lastRequestTimes = ConcurrentHashMap<String, Long>()
@@ -96,6 +100,7 @@ class NexusApiService : Service() {
                     val destinationPartnerId = json.getString("destination_partner_id")
 
                     if (!amount.isFinite() || amount <= 0) throw IllegalArgumentException("Montant invalide")
+                    if (partners.values.none { it.id == destinationPartnerId }) throw IllegalArgumentException("Partenaire destinataire inconnu")
                     
                     val senderWalletRef = db.getReference("b2b_wallets").child(partner.id)
                     val receiverWalletRef = db.getReference("b2b_wallets").child(destinationPartnerId)
@@ -108,7 +113,12 @@ class NexusApiService : Service() {
                         return
                     }
 
-                    receiverWalletRef.awaitTransaction(TransferCreditRecord(amount = amount, lastUpdated = txNow))
+                    try {
+                        receiverWalletRef.awaitTransaction(TransferCreditRecord(amount = amount, lastUpdated = txNow))
+                    } catch (e: Exception) {
+                        senderWalletRef.awaitTransaction(TransferCreditRecord(amount = amount, lastUpdated = txNow))
+                        throw e
+                    }
 
                     val txId = "TRX_" + RandomIds.generate(16)
                     val txData = mapOf(
@@ -172,6 +182,7 @@ class NexusApiService : Service() {
                     val amount = json.getDouble("amount")
 
                     if (!amount.isFinite() || amount <= 0) throw IllegalArgumentException("Le montant à ajouter doit être supérieur à zéro.")
+                    if ('/' in userId || !db.getReference("users").child(userId).awaitSingleValue().exists()) throw IllegalArgumentException("Utilisateur inconnu")
                     
                     // Débit du portefeuille B2B du partenaire
                     val senderWalletRef = db.getReference("b2b_wallets").child(partner.id)
@@ -185,9 +196,14 @@ class NexusApiService : Service() {
                     }
 
                     // Crédite directement le wallet principal de l'utilisateur sur Firebase Realtime Database
-                    db.getReference("users").child(userId).child("balance")
-                        .setValue(com.google.firebase.database.ServerValue.increment(amount))
-                        .await()
+                    try {
+                        db.getReference("users").child(userId).child("balance")
+                            .setValue(com.google.firebase.database.ServerValue.increment(amount))
+                            .await()
+                    } catch (e: Exception) {
+                        senderWalletRef.awaitTransaction(TransferCreditRecord(amount = amount, lastUpdated = txNow))
+                        throw e
+                    }
 
                     val txId = "CRD_" + RandomIds.generate(14)
                     val txData = mapOf(
@@ -332,7 +348,7 @@ class NexusApiService : Service() {
         startForeground(1001, notification)
 
         // 3. Écoute des clés API partenaires
-        db.getReference("b2b_keys").addValueEventListener(
+        keyListener = db.getReference("b2b_keys").addValueEventListener(
             KeyListener(13, this)
         )
 
@@ -341,7 +357,7 @@ class NexusApiService : Service() {
 
         // 4. Écoute en temps réel des requêtes sur la RTDB
         val requestsRef = db.getReference("b2b_requests")
-        requestsRef.addChildEventListener(
+        requestListener = requestsRef.addChildEventListener(
             ChildListener(this, 29, requestsRef)
         )
     }
@@ -349,6 +365,8 @@ class NexusApiService : Service() {
     override fun onDestroy() {
         try {
             ktorServer?.stop(1000, 2000)
+            keyListener?.let { db.getReference("b2b_keys").removeEventListener(it) }
+            requestListener?.let { db.getReference("b2b_requests").removeEventListener(it) }
             wakeLock?.let {
                 if (it.isHeld) it.release()
             }

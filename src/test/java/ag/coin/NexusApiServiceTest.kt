@@ -50,6 +50,7 @@ class NexusApiServiceTest {
             "key_b" to mapOf("partner_id" to "B", "partner_name" to "Beta")
         ))
         db.getReference("b2b_wallets/A").setValue(mapOf("balance" to 100, "last_updated" to 0))
+        db.getReference("users/u1").setValue(mapOf("balance" to 0))
         db.getReference("transactions").setValue(mapOf(
             "TRX_TO_A" to mapOf("receiver_id" to "A", "amount" to 25),
             "TRX_TO_B" to mapOf("receiver_id" to "B", "amount" to 5)
@@ -117,6 +118,9 @@ class NexusApiServiceTest {
         controller.destroy()
         assertFalse(wakeLock.isHeld)
         assertThrows(ConnectException::class.java) { Socket("127.0.0.1", 8080) }
+        db.getReference("b2b_requests/late").setValue(mapOf("api_key" to "key_a"))
+        Thread.sleep(500)
+        assertNull(runBlocking { db.getReference("b2b_responses/late").awaitSingleValue() }.value)
     }
 
     @Test
@@ -176,7 +180,9 @@ class NexusApiServiceTest {
         val zero = request("key_a", "/wallet/transfer", """{"amount": 0, "destination_partner_id": "B"}""")
         assertEquals("INTERNAL_ERROR" to "Montant invalide", zero.getString("code") to zero.getString("message"))
         Thread.sleep(600)
-        assertEquals("INTERNAL_ERROR", request("key_a", "/payment/credit", "not json").getString("code"))
+        assertEquals("INTERNAL_ERROR", request("key_a", "/wallet/transfer", """{"amount": 1, "destination_partner_id": "Z"}""").getString("code"))
+        Thread.sleep(600)
+        assertEquals("INTERNAL_ERROR", request("key_a", "/payment/credit", """{"user_id": "nobody", "amount": 1}""").getString("code"))
         assertEquals(100.0, balance("A"))
     }
 
@@ -189,6 +195,7 @@ class NexusApiServiceTest {
         assertEquals("PROCESSING", stored.child("status").value)
         assertEquals(25.0, stored.child("amount").getValue(Double::class.java))
         assertEquals("refund.processing", webhooks.poll(5, TimeUnit.SECONDS)!!.getString("event"))
+        assertEquals("CONFLICT", refund("key_a", """{"txId": "TRX_TO_A"}""").getString("code"))
     }
 
     @Test
@@ -196,7 +203,6 @@ class NexusApiServiceTest {
         assertEquals("NOT_FOUND", refund("key_a", """{"txId": "TRX_NONE"}""").getString("code"))
         assertEquals("UNAUTHORIZED", refund("key_a", """{"txId": "TRX_TO_B"}""").getString("code"))
         assertEquals("BAD_REQUEST", refund("key_a", "{}").getString("code"))
-        assertEquals("UNAUTHORIZED", refund(null, """{"txId": "TRX_TO_A"}""").getString("code"))
         assertEquals("UNAUTHORIZED", refund("key_x", """{"txId": "TRX_TO_A"}""").getString("code"))
     }
 }

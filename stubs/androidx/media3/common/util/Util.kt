@@ -6,14 +6,12 @@ import unnamed.TaskHandler
 import unnamed.TimelineHolder
 
 object Util {
-    /** Runs the runnable, then completes the handler with result. */
     @JvmStatic
     fun a(handler: TaskHandler, runnable: Runnable, result: Any?) {
         runnable.run()
         handler.complete(result)
     }
 
-    /** Delivers the message to the holder. */
     @JvmStatic
     fun c(holder: TimelineHolder, handler: TaskHandler, message: Message) = holder.handleMessage(handler, message)
 }

@@ -41,6 +41,9 @@ class FirebaseDatabase private constructor() {
     }
 
     @Synchronized
+    internal fun unlisten(listener: Any) = listeners.removeAll { it.second === listener }
+
+    @Synchronized
     internal fun transact(path: List<String>, handler: Transaction.Handler) {
         val box = JSONObject().put("", snapshot(path).value)
         val committed = handler.doTransaction(MutableData(box, "")).success
@@ -110,6 +113,10 @@ class DatabaseReference internal constructor(private val db: FirebaseDatabase, p
     fun addValueEventListener(listener: ValueEventListener) = listener.also { db.listen(path, it) }
 
     fun addChildEventListener(listener: ChildEventListener) = listener.also { db.listen(path, it) }
+
+    fun removeEventListener(listener: ValueEventListener) = db.unlisten(listener)
+
+    fun removeEventListener(listener: ChildEventListener) = db.unlisten(listener)
 
     fun addListenerForSingleValueEvent(listener: ValueEventListener) = listener.onDataChange(db.snapshot(path))
 
