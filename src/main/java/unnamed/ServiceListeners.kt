@@ -1,7 +1,6 @@
 package unnamed
 
 import ag.coin.NexusApiService
-import android.app.Notification
 import com.google.firebase.database.ChildEventListener
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -17,8 +16,6 @@ import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-
-typealias ForegroundNotificationBuilder = Notification.Builder
 
 /** Keeps service.partners equal to b2b_keys: API key -> {partner_id, partner_name, callback_url}. */
 class KeyListener(val type: Int, private val service: NexusApiService) : ValueEventListener {

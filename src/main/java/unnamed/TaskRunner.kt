@@ -20,6 +20,7 @@ import androidx.media3.exoplayer.source.MediaSourceEventListener
 import androidx.media3.exoplayer.source.ads.ServerSideAdInsertionMediaSource
 import androidx.media3.exoplayer.video.VideoRendererEventListener
 
+import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.firebase.messaging.EnhancedIntentService
 
 import java.io.File
@@ -86,7 +87,7 @@ class TaskRunner(val firstArg: Any?, val secondArg: Any?, val thirdArg: Any?, va
                 EnhancedIntentService.a(
                     firstArg as EnhancedIntentService,
                     secondArg as Intent,
-                    thirdArg as CompletionSource
+                    thirdArg as TaskCompletionSource<Void>
                 )
                 return
             }

@@ -12,6 +12,7 @@ import androidx.media3.exoplayer.source.MediaLoadData
 import androidx.media3.exoplayer.source.MediaSourceEventListener
 import androidx.media3.exoplayer.source.ads.ServerSideAdInsertionMediaSource
 import androidx.media3.exoplayer.video.VideoRendererEventListener
+import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.firebase.messaging.EnhancedIntentService
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
@@ -84,7 +85,7 @@ class TaskRunnerTest {
         val service = object : EnhancedIntentService() {
             override fun handleIntent(intent: Intent) { seen.add(intent.action!!) }
         }
-        TaskRunner(service, Intent("com.google.firebase.MESSAGING_EVENT"), CompletionSource(), 4).run()
+        TaskRunner(service, Intent("com.google.firebase.MESSAGING_EVENT"), TaskCompletionSource<Void>(), 4).run()
         assertEquals("com.google.firebase.MESSAGING_EVENT", next())
 
         val format = Format()

@@ -1,5 +1,6 @@
 package ag.coin
 
+import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.Service
@@ -21,7 +22,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import unnamed.ChildListener
 import unnamed.CreditRecord
-import unnamed.ForegroundNotificationBuilder
 import unnamed.KeyListener
 import unnamed.ListenerCoroutine
 import unnamed.MerchantAccount
@@ -337,11 +337,11 @@ class NexusApiService : Service() {
         val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         manager.createNotificationChannel(channel)
 
-        val notification = ForegroundNotificationBuilder(this, channelId)
+        val notification = Notification.Builder(this, channelId)
             .setContentTitle("🟢 NEXUS MAINNET ACTIF")
             .setContentText("PROTOCOLE LAYER ONE")
             .setSmallIcon(android.R.drawable.ic_lock_lock)
-            .setPriority(-1)
+            .setPriority(Notification.PRIORITY_LOW)
             .setOngoing(true)
             .build()
 
