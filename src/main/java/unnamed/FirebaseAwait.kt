@@ -58,9 +58,6 @@ class TransferDebitRecord(amount: Double, lastUpdated: Long) : WalletRecord(amou
     override fun newBalance(balance: Double) = if (balance >= amount) balance - amount else null
 }
 
-/** /payment/credit debits the partner's own wallet, as a transfer does. */
-typealias CreditRecord = TransferDebitRecord
-
 /** Credits the wallet; one that does not exist starts at 0. */
 class TransferCreditRecord(amount: Double, lastUpdated: Long) : WalletRecord(amount, lastUpdated) {
     override fun newBalance(balance: Double) = balance + amount

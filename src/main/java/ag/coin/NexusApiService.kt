@@ -21,7 +21,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import unnamed.ChildListener
-import unnamed.CreditRecord
 import unnamed.KeyListener
 import unnamed.ListenerCoroutine
 import unnamed.MerchantAccount
@@ -188,7 +187,7 @@ class NexusApiService : Service() {
                     val senderWalletRef = db.getReference("b2b_wallets").child(partner.id)
 
                     val txNow = System.currentTimeMillis()
-                    val deductionResult = senderWalletRef.awaitTransaction(CreditRecord(amount = amount, lastUpdated = txNow))
+                    val deductionResult = senderWalletRef.awaitTransaction(TransferDebitRecord(amount = amount, lastUpdated = txNow))
                     
                     if (!deductionResult.committed) {
                         writeError(requestId, apiKey, "INSUFFICIENT_FUNDS", "Solde partenaire insuffisant pour créditer l'utilisateur.")
