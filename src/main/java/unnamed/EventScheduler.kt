@@ -27,7 +27,7 @@ interface TransportFactory {
 }
 
 /** Hands a transformed event to the backend that its request names. */
-class DispatchTask(val scheduler: EventScheduler, val request: SendRequest, val event: EventContext, val type: Int) : Runnable {
+class DispatchTask(val scheduler: EventScheduler, val request: SendRequest, val event: EventContext) : Runnable {
     override fun run() {
         scheduler.backendRegistry.lookup(request.backendName)?.send(event)
     }

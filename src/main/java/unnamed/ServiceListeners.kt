@@ -12,13 +12,12 @@ import io.ktor.server.engine.embeddedServer
 import io.ktor.server.request.header
 import io.ktor.server.routing.post
 import io.ktor.server.routing.routing
-import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** Keeps service.partners equal to b2b_keys: API key -> {partner_id, partner_name, callback_url}. */
-class KeyListener(val type: Int, private val service: NexusApiService) : ValueEventListener {
+class KeyListener(private val service: NexusApiService) : ValueEventListener {
     override fun onDataChange(snapshot: DataSnapshot) {
         val accounts = snapshot.children.associate {
             it.key!! to MerchantAccount(
@@ -35,7 +34,7 @@ class KeyListener(val type: Int, private val service: NexusApiService) : ValueEv
 }
 
 /** Answers each request added to b2b_requests, then removes it. */
-class ChildListener(private val service: NexusApiService, val type: Int, private val requestsRef: DatabaseReference) : ChildEventListener {
+class ChildListener(private val service: NexusApiService, private val requestsRef: DatabaseReference) : ChildEventListener {
     override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {
         val requestId = snapshot.key!!
         CoroutineScope(Dispatchers.IO).launch {
@@ -51,7 +50,7 @@ class ChildListener(private val service: NexusApiService, val type: Int, private
 }
 
 /** The service's background coroutine: starts its HTTP server on port 8080. */
-class ListenerCoroutine(private val service: NexusApiService, val continuation: Continuation<Unit>?) : suspend (CoroutineScope) -> Unit {
+class ListenerCoroutine(private val service: NexusApiService) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         service.ktorServer = embeddedServer(CIO, port = 8080) {
             routing {

@@ -52,7 +52,7 @@ class TaskRunner(val firstArg: Any?, val secondArg: Any?, val thirdArg: Any?, va
                     }
                     val transformed = (backend as TransportFactory).transform(event)
                     val taskQueue = scheduler.taskQueue
-                    val task = DispatchTask(scheduler, request, transformed, 0)
+                    val task = DispatchTask(scheduler, request, transformed)
                     (taskQueue as SerialExecutor).enqueue(task)
                 } catch (e: Exception) {
                     logger.warning("Error scheduling event ${e.message}")

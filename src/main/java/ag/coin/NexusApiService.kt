@@ -35,11 +35,6 @@ import unnamed.awaitTransaction
 
 class NexusApiService : Service() {
 
-    companion object {
-        @JvmField
-        val INITIAL_STATE = 0
-    }
-
     lateinit var db: FirebaseDatabase
     var wakeLock: PowerManager.WakeLock? = null
     
@@ -348,16 +343,16 @@ class NexusApiService : Service() {
 
         // 3. Écoute des clés API partenaires
         keyListener = db.getReference("b2b_keys").addValueEventListener(
-            KeyListener(13, this)
+            KeyListener(this)
         )
 
         // Lancement de la coroutine de fond du service
-        CoroutineScope(Dispatchers.IO).launch(block = ListenerCoroutine(this, null))
+        CoroutineScope(Dispatchers.IO).launch(block = ListenerCoroutine(this))
 
         // 4. Écoute en temps réel des requêtes sur la RTDB
         val requestsRef = db.getReference("b2b_requests")
         requestListener = requestsRef.addChildEventListener(
-            ChildListener(this, 29, requestsRef)
+            ChildListener(this, requestsRef)
         )
     }
 
