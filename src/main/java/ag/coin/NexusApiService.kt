@@ -305,9 +305,9 @@ class NexusApiService : Service() {
     override fun onCreate() {
         super.onCreate()
         try {
-            com.google.firebase.database.FirebaseDatabase.getInstance().setPersistenceEnabled(true)
+            FirebaseDatabase.getInstance().setPersistenceEnabled(true)
         } catch (e: Exception) {}
-        db = com.google.firebase.database.FirebaseDatabase.getInstance()
+        db = FirebaseDatabase.getInstance()
         
         // 1. Wake Lock partiel (24h)
         val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
