@@ -3,6 +3,7 @@ package unnamed
 import ag.coin.MainActivity
 
 import android.app.DownloadManager
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
@@ -47,13 +48,11 @@ class TaskRunner(val firstArg: Any?, val secondArg: Any?, val thirdArg: Any?, va
                     if (backend == null) {
                         val message = "Transport backend '$backendName' is not registered"
                         logger.warning(message)
-                        IllegalArgumentException(message)
                         return
                     }
-                    val transformed = (backend as TransportFactory).transform(event)
-                    val taskQueue = scheduler.taskQueue
+                    val transformed = backend.transform(event)
                     val task = DispatchTask(scheduler, request, transformed)
-                    (taskQueue as SerialExecutor).enqueue(task)
+                    scheduler.taskQueue.enqueue(task)
                 } catch (e: Exception) {
                     logger.warning("Error scheduling event ${e.message}")
                 }
@@ -75,7 +74,7 @@ class TaskRunner(val firstArg: Any?, val secondArg: Any?, val thirdArg: Any?, va
                     if (config == null) {
                         throw RuntimeException("EmojiCompat font provider not available on this device.")
                     }
-                    val worker = config.loader as FontRequestWorker
+                    val worker = config.loader
                     synchronized(worker.lock) { worker.executor = executor }
                     config.loader.load(ResultCallback(callback, executor))
                 } catch (e: Throwable) {
@@ -158,7 +157,7 @@ class TaskRunner(val firstArg: Any?, val secondArg: Any?, val thirdArg: Any?, va
             val activity = thirdArg as MainActivity
             val context = downloader.context
             try {
-                Toast.makeText(context, "Téléchargement de la mise à jour...", 1).show()
+                Toast.makeText(context, "Téléchargement de la mise à jour...", Toast.LENGTH_LONG).show()
                 val downloadsDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
                 if (downloadsDir != null && !downloadsDir.exists()) {
                     downloadsDir.mkdirs()
@@ -170,10 +169,10 @@ class TaskRunner(val firstArg: Any?, val secondArg: Any?, val thirdArg: Any?, va
                 val downloadRequest = DownloadManager.Request(Uri.parse(url))
                 downloadRequest.setTitle("Sample Wallet - Mise à jour")
                 downloadRequest.setDescription("Téléchargement de la nouvelle version en arrière-plan...")
-                downloadRequest.setNotificationVisibility(1)
+                downloadRequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                 downloadRequest.setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, "sample-wallet.apk")
                 downloadRequest.setMimeType("application/vnd.android.package-archive")
-                val downloadManager = context.getSystemService("download") as DownloadManager
+                val downloadManager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
                 activity.downloadId = downloadManager.enqueue(downloadRequest)
             } catch (e: Exception) {
                 e.printStackTrace()
