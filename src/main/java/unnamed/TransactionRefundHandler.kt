@@ -19,21 +19,21 @@ class TransactionRefundHandler(private val service: NexusApiService) {
 
             // Verification de la transaction d'origine
             val dbRef = service.db.getReference("transactions").child(originalTxId)
-            val absSnap = dbRef.awaitSingleValue()
-            if (!absSnap.exists()) {
+            val originalTx = dbRef.awaitSingleValue()
+            if (!originalTx.exists()) {
                 service.respondError(context.context, apiKey, "NOT_FOUND", "Transaction originale introuvable.")
                 return
             }
-            val merchantId = absSnap.child("receiver_id").getValue(String::class.java)
+            val merchantId = originalTx.child("receiver_id").getValue(String::class.java)
             if (merchantId != merchant.id) {
                 service.respondError(context.context, apiKey, "UNAUTHORIZED", "Vous ne pouvez rembourser que vos propres transactions.")
                 return
             }
-            if (absSnap.child("refund_id").exists()) {
+            if (originalTx.child("refund_id").exists()) {
                 service.respondError(context.context, apiKey, "CONFLICT", "Remboursement déjà demandé.")
                 return
             }
-            val amount = absSnap.child("amount").getValue(Double::class.java) ?: 0.0
+            val amount = originalTx.child("amount").getValue(Double::class.java) ?: 0.0
             val refundId = "REF_" + RandomIds.generate(12)
             val refundData = mapOf(
                 "refund_id" to refundId,
